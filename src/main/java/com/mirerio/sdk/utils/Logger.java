@@ -1,0 +1,34 @@
+package com.mirerio.sdk.utils;
+
+import android.util.Log;
+
+/**
+ * The SDK's log lines, all under the tag "GH" unless a caller names its own.
+ */
+public class Logger {
+	static final String TAG = "GH";
+
+	public static void v(String msg) {
+		Log.v(TAG, msg);
+	}
+
+	public static void d(String msg) {
+		Log.d(TAG, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String msg) {
+		Log.i(TAG, msg);
+	}
+
+	public static void w(String msg) {
+		Log.w(TAG, msg);
+	}
+
+	public static void e(String msg) {
+		Log.e(TAG, msg);
+	}
+}
