@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -73,7 +74,7 @@ public class GHViewTest {
 
 	/** Points the host app's manifest setting at url. */
 	void setServer(String url) {
-		Context app = Robolectric.setupActivity(Activity.class).getApplicationContext();
+		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData.putString(AdView.META_AD_SERVER, url);
 	}
