@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.AdServer;
 
@@ -81,8 +82,13 @@ public class GHViewTest {
 
 	/** Runs the main looper until the current load ends (loaded or failed). */
 	void awaitEnd() throws InterruptedException {
-		int ends = ends();
-		for (int i = 0; i < 200 && ends() == ends; i++) {
+		final int ends = ends();
+		awaitUntil(() -> ends() != ends);
+	}
+
+	/** Runs the main looper, for 10 s at most, until done holds. */
+	void awaitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -217,10 +223,7 @@ public class GHViewTest {
 	public void preloadedAdShowsWithoutNewRequest() throws Exception {
 		banner.setAdUnitId("banner");
 		banner.preloadAd();
-		for (int i = 0; i < 200 && !banner.getLoadReadyOrNot(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitUntil(banner::getLoadReadyOrNot);
 		assertTrue(banner.getLoadReadyOrNot());
 		assertNull(shadowOf(banner.ghAdView.mAdView).getLastLoadDataWithBaseURL());
 		banner.startLoadAd();
