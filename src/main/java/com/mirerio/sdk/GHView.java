@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.mirerio.sdk.utils.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class GHView extends FrameLayout {
 	/**
@@ -354,7 +355,9 @@ public class GHView extends FrameLayout {
 			closeBtn_2 = new ImageView(context);
 			Bitmap closeBtt = null;
 			try {
-				closeBtt = BitmapFactory.decodeStream(context.getAssets().open("gh_closebutton.png"));
+				InputStream in = context.getAssets().open("gh_closebutton.png");
+				closeBtt = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -396,12 +399,15 @@ public class GHView extends FrameLayout {
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		ghViewParam.gravity=Gravity.TOP | Gravity.RIGHT;
 		
-		// Unlike the right-top style, a new button is built on every call. Only the current one is
-		// removed and re-added.
+		// Unlike the right-top style, a new button is built on every call. The previous one is
+		// removed first.
+		removeView(closeBtn_2);
 		closeBtn_2 = new ImageView(context);
 		Bitmap closeBtt = null;
 		try {
-			closeBtt = BitmapFactory.decodeStream(context.getAssets().open("gh_closebutton.png"));
+			InputStream in = context.getAssets().open("gh_closebutton.png");
+			closeBtt = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -627,6 +633,8 @@ public class GHView extends FrameLayout {
      * After this, every method that uses ghAdView without a null check will throw.
      */
     public void destroy() {
+    	if (sensorMgr != null && sensorEventListener != null)
+    		sensorMgr.unregisterListener(sensorEventListener);
     	ghAdView.destroy();
     	ghAdView = null;
     }

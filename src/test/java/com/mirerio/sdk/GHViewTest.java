@@ -254,6 +254,9 @@ public class GHViewTest {
 		awaitEnd();
 		assertEquals(2, count("loaded"));
 		assertFalse(banner.isLoading());
+
+		banner.destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test

@@ -60,12 +60,17 @@ public class GHDataGrub {
 		StringBuffer sb = new StringBuffer();
 		TelephonyManager telephonyManager = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = telephonyManager.getDeviceId();
-		if (deviceId != null && deviceId.length() > 0)
-			sb.append(deviceId);
-		deviceId = telephonyManager.getSubscriberId();
-		if (deviceId != null && deviceId.length() > 0)
-			sb.append(deviceId);
+		String deviceId;
+		try {
+			deviceId = telephonyManager.getDeviceId();
+			if (deviceId != null && deviceId.length() > 0)
+				sb.append(deviceId);
+			deviceId = telephonyManager.getSubscriberId();
+			if (deviceId != null && deviceId.length() > 0)
+				sb.append(deviceId);
+		} catch (SecurityException e) {
+			// Without READ_PHONE_STATE the phone's ids are left out.
+		}
 		deviceId = getSerialNum();
 		if (deviceId != null && deviceId.length() > 0)
 			sb.append(deviceId);
@@ -239,7 +244,7 @@ public class GHDataGrub {
 		try {
 			PackageInfo packageInfo = mContext
 									.getPackageManager()
-									.getPackageInfo(mContext.getPackageName(), 0);
+									.getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS);
 			return packageInfo;
 		} catch (Exception e) {
 			Logger.e("get packageInfo error, package name not found");

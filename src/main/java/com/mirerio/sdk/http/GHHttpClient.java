@@ -59,10 +59,14 @@ public class GHHttpClient {
 					if (responseSaveFile != null) {
 						// save response to file.
 						FileOutputStream fos = new FileOutputStream(responseSaveFile);
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						while ((ch = inputStream.read(buf)) != -1) {
-							fos.write(buf, 0, ch);
+						try {
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							while ((ch = inputStream.read(buf)) != -1) {
+								fos.write(buf, 0, ch);
+							}
+						} finally {
+							fos.close();
 						}
 						successed = true;
 						// file saved, stop retrying
@@ -72,6 +76,8 @@ public class GHHttpClient {
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(inputStream), 8192);
 					String line = null;
+					// A failed attempt's partial body is dropped.
+					sb.setLength(0);
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
@@ -88,23 +94,23 @@ public class GHHttpClient {
 				Logger.e("IOExceptoin:" + e.getMessage());
 			} finally {
 				// Sleeps only between failed attempts, never after the last one. The stream is
-				// closed only on success or on the final attempt.
+				// closed after every attempt.
 				if (i < retryTimes && !successed) {
 					try {
 						Thread.sleep(retrySleepTime);
 					} catch (InterruptedException e) {
 					}
-				} else {
-					if (inputStream != null) {
-						try {
-							inputStream.close();
-						} catch (IOException e2) {
+				}
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e2) {
 
-						}
 					}
 				}
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		if (!successed) {
 			return null;
 		}

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 
@@ -206,10 +207,11 @@ public class Utils {
 				Logger.w("An error occured while backup AD record...");
 			} finally {
 				try {
-					// If the stream was never opened this throws on null and the second close is
-					// skipped; the catch only logs it.
-					oos.close();
-					fos.close();
+					// Either stream may be unopened (null); closing oos closes fos too.
+					if (oos != null)
+						oos.close();
+					if (fos != null)
+						fos.close();
 				} catch (Exception e) {
 					Logger.w("An error occured while backup AD record...");
 				}
@@ -279,9 +281,10 @@ public class Utils {
 			}
 			
 			File[] adRecordArrayOld = adRecordDirFile.listFiles();
-			// With no prior backup in this instance, startFileNumber becomes 10 and endFileNumber
-			// 20, so this reads index 9, the tenth entry of listFiles(); fewer than ten files
-			// throws and leaves covering switched off.
+			// Sorted by name, so an index names a slot. With no prior backup in this instance,
+			// startFileNumber becomes 10 and endFileNumber 20, so this reads index 9, MirerioRecord9;
+			// fewer than ten files throws and leaves covering switched off.
+			Arrays.sort(adRecordArrayOld);
 			Date lastModify = new Date(adRecordArrayOld[endFileNumber - Utils.MAX_COUNT_OF_RECORD - 1].lastModified());
 			String lastModifyToString = Utils.getStringDateFromDate(lastModify);
 			String nowToString = Utils.getStringDateFromDate(new Date());

@@ -11,6 +11,7 @@ import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class GHDataGrubTest {
 		assertTrue(first, first.matches("[0-9a-f]{32}"));
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another");
 		assertNotEquals(first, GHDataGrub.getDeviceIDString());
+	}
+
+	@Test
+	public void initRunsWithoutPhoneStatePermission() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		GHDataGrub.init(app);
 	}
 
 	@Test
