@@ -1,6 +1,7 @@
 package com.mirerio.sdk.http;
 
 import com.mirerio.sdk.utils.Logger;
+import com.mirerio.sdk.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,14 +40,13 @@ public class GHHttpClient {
 			int retrySleepTime, File responseSaveFile) {
 		BasicHttpParams params = new BasicHttpParams();
 		// Both the connect and the read limits are 30 seconds, per attempt.
-		HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
-		HttpConnectionParams.setSoTimeout(params, 30 * 1000);
+		HttpConnectionParams.setConnectionTimeout(params, Utils.REQUEST_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, Utils.SO_TIMEOUT);
 		HttpClient httpClient = new DefaultHttpClient(params);
-		httpClient.getConnectionManager();
 		HttpGet httpGet = new HttpGet(url);
 		InputStream inputStream = null;
 		StringBuilder sb = new StringBuilder();
-		boolean successed = false;
+		boolean succeeded = false;
 		// Attempts are counted from 1. A retryTimes of 0 or less makes no request and returns
 		// null.
 		for (int i = 1; i <= retryTimes; i++) {
@@ -68,7 +68,7 @@ public class GHHttpClient {
 						} finally {
 							fos.close();
 						}
-						successed = true;
+						succeeded = true;
 						// file saved, stop retrying
 						break;
 					}
@@ -81,21 +81,21 @@ public class GHHttpClient {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					successed = true;
+					succeeded = true;
 					break;
 				}else {
 					httpClient.execute(httpGet);
-					successed = true;
+					succeeded = true;
 					break;	
 				}
 			} catch (ClientProtocolException e) {
 				Logger.e("ClientProtocolExceptoin:" + e.getMessage());
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				Logger.e("IOExceptoin:" + e.getMessage());
 			} finally {
 				// Sleeps only between failed attempts, never after the last one. The stream is
 				// closed after every attempt.
-				if (i < retryTimes && !successed) {
+				if (i < retryTimes && !succeeded) {
 					try {
 						Thread.sleep(retrySleepTime);
 					} catch (InterruptedException e) {
@@ -111,7 +111,7 @@ public class GHHttpClient {
 			}
 		}
 		httpClient.getConnectionManager().shutdown();
-		if (!successed) {
+		if (!succeeded) {
 			return null;
 		}
 		return sb.toString();
