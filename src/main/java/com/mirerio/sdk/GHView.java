@@ -78,7 +78,7 @@ public class GHView extends FrameLayout {
 	
     LayoutParams lp_RightTop;
     LayoutParams lp_Float;
-    private ImageView closeBtn_2;
+    private ImageView closeButton;
 	
     public GHView(Context context) {
         this(context, null);
@@ -100,12 +100,11 @@ public class GHView extends FrameLayout {
 			// Screen metrics are read only when targetSdkVersion is above 3. Otherwise density is
 			// forced to 1 and screenWidth/screenHeight stay 0. If the package lookup fails,
 			// density keeps its default of 1.0.
-			int minSdkLevel = appInfo.targetSdkVersion;
-			if(minSdkLevel > 3){
+			if(appInfo.targetSdkVersion > 3){
 				// 定义DisplayMetrics 对象
 				DisplayMetrics metrics = new DisplayMetrics();
-				WindowManager WM = (WindowManager) context.getSystemService("window");
-		        WM.getDefaultDisplay().getMetrics(metrics);
+				WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		        windowManager.getDefaultDisplay().getMetrics(metrics);
 		        
 		        screenWidth = metrics.widthPixels;
 		        screenHeight = metrics.heightPixels;
@@ -290,7 +289,7 @@ public class GHView extends FrameLayout {
 		switch(_type)
 		{
 		case APPEAR_MARGIN_MIN:
-			_value = 1000 - 400;
+			_value = 600;
 			break;
 		case APPEAR_MARGIN_NORMAL:
 			_value = 900;
@@ -299,7 +298,7 @@ public class GHView extends FrameLayout {
 			_value = 1400;
 			break;
 		default:
-			_value = 1200 - 400;
+			_value = 800;
 			break;
 		}
 		
@@ -351,18 +350,18 @@ public class GHView extends FrameLayout {
 		
 		// The button is created once and reused. Remove-then-add keeps it a single child on top of
 		// the ad.
-		if(closeBtn_2==null){
-			closeBtn_2 = new ImageView(context);
-			Bitmap closeBtt = null;
+		if(closeButton==null){
+			closeButton = new ImageView(context);
+			Bitmap closeBitmap = null;
 			try {
 				InputStream in = context.getAssets().open("gh_closebutton.png");
-				closeBtt = BitmapFactory.decodeStream(in);
+				closeBitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			closeBtn_2.setImageBitmap(closeBtt);
-			closeBtn_2.setOnClickListener(new View.OnClickListener() {
+			closeButton.setImageBitmap(closeBitmap);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -376,11 +375,11 @@ public class GHView extends FrameLayout {
 		}
 		
 		try {
-			removeView(closeBtn_2);
+			removeView(closeButton);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		addView(closeBtn_2,ghViewParam);//添加右上角关闭按钮
+		addView(closeButton,ghViewParam);//添加右上角关闭按钮
 		
 		ViewGroup.LayoutParams lp = GHView.this.getLayoutParams();
         lp.width = (int) (ghAdView.getAdWidth() * density);
@@ -401,18 +400,18 @@ public class GHView extends FrameLayout {
 		
 		// Unlike the right-top style, a new button is built on every call. The previous one is
 		// removed first.
-		removeView(closeBtn_2);
-		closeBtn_2 = new ImageView(context);
-		Bitmap closeBtt = null;
+		removeView(closeButton);
+		closeButton = new ImageView(context);
+		Bitmap closeBitmap = null;
 		try {
 			InputStream in = context.getAssets().open("gh_closebutton.png");
-			closeBtt = BitmapFactory.decodeStream(in);
+			closeBitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		closeBtn_2.setImageBitmap(closeBtt);
-		closeBtn_2.setOnClickListener(new View.OnClickListener() {
+		closeButton.setImageBitmap(closeBitmap);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -424,11 +423,11 @@ public class GHView extends FrameLayout {
 
 		
 		try {
-			removeView(closeBtn_2);
+			removeView(closeButton);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		addView(closeBtn_2,ghViewParam);
+		addView(closeButton,ghViewParam);
 		
 		ViewGroup.LayoutParams lp = GHView.this.getLayoutParams();
 		// Adds 8 dp in each direction of room for the floating button. The ad is padded 10 px top
@@ -453,13 +452,13 @@ public class GHView extends FrameLayout {
 		 */
     	switch(_type)
     	{
-	    	case 0:
+	    	case REFRESH_TYPE_NONE:
 	    		setRefreshTypeNone();
 	    		break;
-	    	case 1:
+	    	case REFRESH_TYPE_TIME:
 	    		setRefreshTypeTime();
 	    		break;
-	    	case 2:
+	    	case REFRESH_TYPE_YY:
 	    		setRefreshTypeYY();
 	    		break;
 	    	default:
@@ -656,9 +655,8 @@ public class GHView extends FrameLayout {
     	return ghAdView.getAdHeight();
     }
     public int  getRefreshTimeSeconds(){
-    	// The cast applies before the division, so this is integer division, e.g. 30500 ms gives
-    	// 30.
-    	return (int) ghAdView.getRefreshTimeMilliseconds()/1000;
+    	// Integer division, e.g. 30500 ms gives 30.
+    	return ghAdView.getRefreshTimeMilliseconds()/1000;
     }
     public boolean isLoading(){
     	return this.isLoading;
@@ -682,7 +680,6 @@ public class GHView extends FrameLayout {
             ghAdView.mAdView.setAutorefreshEnabled(true);
         } else {
             Logger.d(
-            		"GH",
                     "Ad Unit (" + ghAdView.mAdView.getAdUnitId() + ") going invisible: disabling refresh");
             
         	ghAdView.mIsInForeground = false;

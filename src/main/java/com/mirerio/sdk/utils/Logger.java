@@ -3,7 +3,7 @@ package com.mirerio.sdk.utils;
 import android.util.Log;
 
 /**
- * The SDK's log lines, all under the tag "GH" unless a caller names its own.
+ * The SDK's log lines, all under the tag "GH".
  */
 public class Logger {
 	static final String TAG = "GH";
@@ -14,10 +14,6 @@ public class Logger {
 
 	public static void d(String msg) {
 		Log.d(TAG, msg);
-	}
-
-	public static void d(String tag, String msg) {
-		Log.d(tag, msg);
 	}
 
 	public static void i(String msg) {
