@@ -187,7 +187,7 @@ public class GHDataGrub {
 			// If the lookup returns null, StringBuffer appends the text "null", so the hash is
 			// still computed.
 			deviceIDString.append(Settings.Secure.getString(mContext
-					.getContentResolver(), Settings.System.ANDROID_ID));
+					.getContentResolver(), Settings.Secure.ANDROID_ID));
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -242,10 +242,9 @@ public class GHDataGrub {
 	/*获取app信息*/
 	private static PackageInfo getPackageInfo(){
 		try {
-			PackageInfo packageInfo = mContext
+			return mContext
 									.getPackageManager()
 									.getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS);
-			return packageInfo;
 		} catch (Exception e) {
 			Logger.e("get packageInfo error, package name not found");
 			return null;
