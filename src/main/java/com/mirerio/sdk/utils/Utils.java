@@ -194,9 +194,9 @@ public class Utils {
         			// The file name cycles through MirerioRecord0..9: with startFileNumber 3 the
         			// next ten writes go to slots 3,4,...,9,0,1,2, then startFileNumber reaches
         			// endFileNumber and writing stops for this instance.
-        			String RecordFileName = "MirerioRecord" + (startFileNumber++ % Utils.MAX_COUNT_OF_RECORD);
+        			String recordFileName = "MirerioRecord" + (startFileNumber++ % Utils.MAX_COUNT_OF_RECORD);
         			
-        			File recordFile = new File(adRecordDirFile.getPath(), RecordFileName);
+        			File recordFile = new File(adRecordDirFile.getPath(), recordFileName);
         			
 					// write the object to file
             		fos = new FileOutputStream(recordFile);
