@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.AdServer;
 
-/** The banner's jobs, driven through GHView as a host app does, against the stand-in ad server. */
+/** The banner's behaviour, driven through GHView as a host app does, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
 public class GHViewTest {
