@@ -421,12 +421,6 @@ public class GHView extends FrameLayout {
 			}
 		});
 
-		
-		try {
-			removeView(closeButton);
-		} catch (Exception e){
-			e.printStackTrace();
-		}
 		addView(closeButton,ghViewParam);
 		
 		ViewGroup.LayoutParams lp = GHView.this.getLayoutParams();
